@@ -1,0 +1,216 @@
+package fr.jaldelor.simul.composants;
+
+import fr.jaldelor.simul.maquette.Maquette;
+
+import java.util.StringTokenizer;
+
+import javax.swing.JLabel;
+
+/**
+ * 
+ * Composant TELEC : telecommande (keypad)
+ * 
+ */
+public class Telec extends Composant {
+	private static final long serialVersionUID = 1L;
+	// Buffer de reception
+	private String Buf = "";
+	// Affiche du buffer
+	private JLabel tt;
+
+	public Telec() {
+		super();
+		sonImg = "TELEC";
+		cnx = "E";
+	}
+
+	/**
+	 * Initialise le composant : un label d'affichage du buffer
+	 * 
+	 * @param ou
+	 *            position du composant
+	 * @param l
+	 *            liste des donnees
+	 * @return la ligne non analysee
+	 * 
+	 */
+	public StringTokenizer Init(String ou, StringTokenizer l) {
+		l = super.Init(ou, l);
+		tt = new JLabel();
+		tt.setSize(200, 10);
+		tt.setLocation(25, 0);
+		add(tt);
+		return l;
+	}
+
+	/**
+	 * Ajoute un caractere dans le buffer
+	 * 
+	 * @param x
+	 *            le code de la touche
+	 */
+	public void add(int x) {
+		char c;
+		// Maps key codes to symbols kept in the buffer; any other code is ignored.
+		switch ((char) x) {
+		case 'a':
+			c = '1';
+			break;
+		case 'b':
+			c = '2';
+			break;
+		case 'c':
+			c = '3';
+			break;
+		case 'd':
+			c = '4';
+			break;
+		case 'e':
+			c = '5';
+			break;
+		case 'f':
+			c = '6';
+			break;
+		case 'g':
+			c = '7';
+			break;
+		case 'h':
+			c = '8';
+			break;
+		case 'i':
+			c = '9';
+			break;
+		case '`':
+			c = '0';
+			break;
+		case '&':
+			c = '^';
+			break;
+		case '(':
+			c = 'v';
+			break;
+		case '%':
+			c = '<';
+			break;
+		case '\'':
+			c = '>';
+			break;
+		case '\n':
+			c = 'E';
+			break;
+		case 'j':
+			c = '*';
+			break;
+		case 'k':
+			c = '+';
+			break;
+		case 'm':
+			c = '-';
+			break;
+		case 'o':
+			c = '/';
+			break;
+		case '!':
+			c = 'U';
+			break;
+		case '"':
+			c = 'D';
+			break;
+		default:
+			return;
+		}
+		Buf += c;
+		tt.setText(Buf);
+		repaint();
+	}
+
+	/**
+	 * Recupere la valeur d'un pin et retire un octet du buffer
+	 * 
+	 * @param qui
+	 *            nom du pin
+	 * @return la valeur du pin (255 si buffer vide)
+	 */
+	public int get(String qui) {
+		// La donnée A (1ers) -> pour programmer, sinon keypad
+		if (qui.startsWith("A")) {
+			return 255;
+		}
+		// On ne peut pas lire le buffer vide
+		if (Buf.length() == 0) {
+			return 255;
+		}
+		// on retire le 1er octet du buffer
+		char c = Buf.charAt(0);
+		Buf = Buf.substring(1);
+		tt.setText(Buf);
+		repaint();
+		// on decode suivant la table KeyPad
+		switch (c) {
+		case '0':
+			return 9;
+		case '1':
+			return 0;
+		case '2':
+			return 1;
+		case '3':
+			return 2;
+		case '4':
+			return 3;
+		case '5':
+			return 4;
+		case '6':
+			return 5;
+		case '7':
+			return 6;
+		case '8':
+			return 7;
+		case '9':
+			return 8;
+		case 'D':
+			return 98;
+		case '*':
+			return 20;
+		case '+':
+			return 37;
+		case '-':
+			return 96;
+		case '/':
+			return 54;
+		case '^':
+			return 16;
+		case 'U':
+			return 11;
+		case 'v':
+			return 17;
+		case 'E':
+			return 21;
+		case '<':
+			return 19;
+		case '>':
+			return 18;
+		}
+		// An unknown symbol is still taken off the buffer and reads as 255, the same value as an
+		// empty buffer.
+		return 255; // par defaut ...
+	}
+
+	/**
+	 * Desactivation du composant : On peut plus recevoir directement de
+	 * caracteres
+	 */
+	public void Hold() {
+		// The keypad input is detached from this component so key presses no longer reach it.
+		Maquette.Ecran.ptTelec.Init(null);
+	}
+
+	/**
+	 * Activation du composant : On peut recevoir des caracteres
+	 */
+	public void Reset() {
+		// Attaches this component to the keypad input and empties any leftover keys.
+		Maquette.Ecran.ptTelec.Init(this);
+		Buf = "";
+		repaint();
+	}
+}
