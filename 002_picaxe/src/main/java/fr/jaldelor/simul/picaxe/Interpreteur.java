@@ -304,7 +304,7 @@ class Interpreteur implements Runnable {
 			else if (s2.startsWith("pinC."))
 				r = Pic.get("C."+s2.substring(5));
 			else if (s2.startsWith("pinA."))
-				r = Pic.get("A"+s2.substring(5));				
+				r = Pic.get("A."+s2.substring(5));				
 			else if (s2.startsWith("pin"))
 				r = Pic.get("E"+s2.substring(3));				
 			else r = Integer.parseInt(s2,10);			
@@ -342,7 +342,7 @@ class Interpreteur implements Runnable {
 			if (s2.startsWith("pinB."))
 				return Pic.get("B."+s2.substring(5));
 			if (s2.startsWith("pinA."))
-				return Pic.get("A"+s2.substring(5));
+				return Pic.get("A."+s2.substring(5));
 			if (s2.startsWith("pin"))
 				return Pic.get("E"+s2.substring(3));
 		}
@@ -439,8 +439,10 @@ class Interpreteur implements Runnable {
 				return pre+Pic.getReg(Integer.parseInt(s2.substring(1),10));
 			if (s2.startsWith("w"))
 				return pre+Pic.getReg(Integer.parseInt(s2.substring(1),10));
-			// Pin names already holding B. or C. pass through unchanged; any other value gets the
-			// prefix, so high 3 gives "S3".
+			// Pin names already holding A., B. or C. pass through unchanged; any other value gets
+			// the prefix, so high 3 gives "S3".
+			if (s2.startsWith("A."))
+				return s2;
 			if (s2.startsWith("B."))
 				return s2;
 			if (s2.startsWith("C."))
@@ -636,7 +638,7 @@ class Interpreteur implements Runnable {
 			if(p.length>1) { 
 				Integer adresse = tableLabels.get(p[1]);
 				if(adresse == null)
-					throw new Exception("["+x[1]+"] "+Simul.myLang.getString("_ERR10")); 				
+					throw new Exception("["+p[1]+"] "+Simul.myLang.getString("_ERR10")); 				
 				// The label's address is stored minus one, as the step loop adds one.
 				ret = adresse - 1;
 			}
@@ -648,11 +650,11 @@ class Interpreteur implements Runnable {
 		else if(x[0].startsWith("infrain")) broche=Pic.getPinInfra();
 		else broche="pin"+x[0]; 				
 		
-		// Polls the pin until it reads something other than 255 or the timer fires; with no timer
-		// and no signal this loop never ends.
+		// Polls the pin until it reads something other than 255, the timer fires or the program
+		// is stopped.
 		do {
 			val = swapVar(broche);
-		}while((!fintempo)&&(val==255));
+		}while((!fintempo)&&(val==255)&&isRunning);
 
 		if(timer != null) timer.stop();
 		timer = null;
@@ -672,9 +674,9 @@ class Interpreteur implements Runnable {
 	 */
  	private int cmd_exit(int pos) throws Exception {
  		// Pops the innermost do, for or gosub entry; for a do or for, the popped value is its line
- 		// minus one, so the text read there is the line before the loop.
+ 		// minus one, so the loop's own line is read one further.
  		int ret = tablePile.remove(tablePile.size()-1);
- 		String cmd = tableInstructions.get(ret); 
+ 		String cmd = tableInstructions.get(ret+1); 
 		// Only when that line starts with for or do does exit skip to past the loop end; otherwise
 		// the popped value is used as the return address.
 		if(cmd.startsWith("for")) ret=jump("next", pos+1);
@@ -695,7 +697,7 @@ class Interpreteur implements Runnable {
  		
 		String cond[] = s.split("\\s+to\\s+",2);
 		String cond2[] = cond[1].split("\\s+step\\s+",2);
-		String let[] = cond[0].split("\\s+=\\s+",2);
+		String let[] = cond[0].split("\\s*=\\s*",2);
 		int val, tmp;
 
 		int reg = whoIsReg(let[0]);
@@ -844,6 +846,8 @@ class Interpreteur implements Runnable {
 		int x,y;
 		String[] p = Pic.Occupe("S");
 		for(String p1 : p) {
+			// skips the empty entry that Occupe puts at the head of the list
+			if(p1.isEmpty()) continue;
 			x = Integer.parseInt(p1.substring(1),10);
 			// Bit x of val drives output Sx; with val 5 the outputs S0 and S2 go high and the
 			// others low.
@@ -861,13 +865,12 @@ class Interpreteur implements Runnable {
 	 */
 	private void cmd_sound(String s) throws Exception {
 		int freq,duree,nb;
-		String[] x = s.trim().split(",");
+		// Splits on the commas outside brackets, so each (freq,dur) note stays whole
+		String[] x = s.trim().split(",(?![^(]*\\))");
 		String out = swapOutput("S", x[0].trim());
 		for(nb = 1; nb < x.length ;nb++ ) {
 			x[nb]=x[nb].trim();
 			// Each note is written as (freq,dur); the brackets are removed before the split.
-			// Splitting the whole line on commas first cuts each pair in two, so this works only
-			// when a note has no comma inside it.
 			x[nb]=x[nb].substring(1, x[nb].length()-1);
 			String y[] = x[nb].split(",");
 			freq = swapValOut(y[0].trim());
@@ -1086,9 +1089,8 @@ class Interpreteur implements Runnable {
 	private void cmd_serout(String s) throws Exception {
 		String x[] = s.trim().split("\\s*,\\s*",3);
 		String sort = swapOutput("S", x[0]);
-		// Drops the opening bracket and the last two characters of the data part, so it expects a
-		// closing bracket plus one more character at the end.
-		String t = x[2].substring(1, x[2].length()-2);
+		// Drops the opening and the closing bracket of the data part.
+		String t = x[2].substring(1, x[2].length()-1);
 		x = t.trim().split("\\s*,\\s*");
 		Afficheur xx;
 		t = ""; 
