@@ -121,7 +121,6 @@ public class Composant extends JLabel {
 			// A null dialog result means the user chose to delete the component.
 			if (zd == null) { // Suppression du composant
 				supr();
-				Maquette.Ecran.setModif(true);
 			}  else if (zd.valide) {
 				// Pins starting with X keep their name; only the image and pin change.
 				if (Pin.charAt(0) != 'X') {Nom = zd.nom; setText(Nom);}
@@ -147,6 +146,7 @@ public class Composant extends JLabel {
 		JPanel pere = (Maquette)getParent();
 		pere.remove(this);
 		pere.repaint();
+		Maquette.Ecran.setModif(true);
 	}
 
 	/**

@@ -80,7 +80,6 @@ public class Inter extends Composant {
 			zd.op1 = (actif_action ? "0" : "1");
 			zd = dialog.showZDialog(zd);
 			if (zd == null) { // Suppression du composant
-				// Deletion here does not mark the board as modified, unlike the base class.
 				super.supr();
 			}  else if (zd.valide) {
 				Nom = zd.nom; setText(Nom);
@@ -89,9 +88,9 @@ public class Inter extends Composant {
 				Pin = zd.pin;
 				Maquette.myPicaxe.Connect(Pin,this);
 				int offset = Nom.length()*10;
+				actif_action = !zd.op1.equals("1");
 				set(Pin,0);
 				setSize(getIcon().getIconWidth()+offset,getIcon().getIconHeight());
-				actif_action = !zd.op1.equals("1");
 				Maquette.Ecran.setModif(true);
 				repaint();
 			}

@@ -177,6 +177,7 @@ public class Radiateur extends Composant {
 				dialog.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 				ZDialogInfo zd = new ZDialogInfo();
 				zd.pin = Pin;
+				zd.TypCnx = cnx;
 				zd.classe = this.getClass().getSimpleName();
 				zd.nom = Nom;
 				zd.fichier = Fichier;

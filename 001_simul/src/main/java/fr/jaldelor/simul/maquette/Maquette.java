@@ -97,11 +97,10 @@ public class Maquette extends JPanel
 				{
 					continue;
 				}
-				// Description lines are joined with no separator, so line breaks inside the
-				// description are lost on reload.
+				// Description lines are joined with line breaks, as Save splits them.
 				if (ligne.charAt(0) == '\'')
 				{
-					Info.info += ligne.substring(1);
+					Info.info += (Info.info.isEmpty() ? "" : "\n") + ligne.substring(1);
 					continue;
 				}
 				StringTokenizer l = new StringTokenizer(ligne, ",", false);

@@ -117,7 +117,8 @@ public class Simul extends JFrame {
 		mntmNouveau.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
 				offMaquette();
-				newMaquette();
+				if (myMaquette == null)
+					newMaquette();
 			}
 		});
 		mnFichiers.add(mntmNouveau);
@@ -126,7 +127,8 @@ public class Simul extends JFrame {
 		mntmOuvrir.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
 				offMaquette();
-				openMaquette();
+				if (myMaquette == null)
+					openMaquette();
 			}
 		});
 		mnFichiers.add(mntmOuvrir);
@@ -159,7 +161,8 @@ public class Simul extends JFrame {
 		mntmQuitter.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
 				offMaquette();
-				System.exit(0);
+				if (myMaquette == null)
+					System.exit(0);
 			}
 		});
 		mnFichiers.add(mntmQuitter);
@@ -357,6 +360,7 @@ public class Simul extends JFrame {
 			return;
 		}
 		getContentPane().add("Center", myMaquette);
+		myMaquette.Controle();
 		razModif();
 		setEdit(false);
 		menuBar.getMenu(0).getItem(0).setEnabled(prof);
