@@ -324,8 +324,9 @@ public class Maquette extends JPanel
 			{
 				// A program is always restarted from reset when power comes back.
 				myPicaxe.Reset(); // On Demarre toujours par un reset
-				myPicaxe.Run(true);
+				// RUN is shown before the start, so a program that ends at once leaves STOP
 				Ecran.setEtat("_SB_RUN");
+				myPicaxe.Run(true);
 			}
 			else
 				Ecran.setEtat("_SB_ON");  // Sinon juste mettre sous tension
@@ -381,8 +382,8 @@ public class Maquette extends JPanel
 				// momentary press.
 				myPicaxe.set("X1", 0);
 				myPicaxe.Reset(); // On Demarre toujours par un reset
-				myPicaxe.Run(true);
 				Ecran.setEtat("_SB_RUN");
+				myPicaxe.Run(true);
 				Ecran.repaint();
 			}
 		} catch (Exception evt)
