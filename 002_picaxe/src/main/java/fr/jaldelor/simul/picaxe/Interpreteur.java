@@ -573,6 +573,7 @@ class Interpreteur implements Runnable {
 	 * @param pos position de retour en cas d'échec
 	 */
 	private int cmd_infrain(int pos) throws Exception {
+		Pic.isCmd("infrain");
 		cmd_irin0("infrain, infra",pos);
 		int infra=Pic.getInfra();
 		// The received value is replaced by another code from this table; any value not listed
