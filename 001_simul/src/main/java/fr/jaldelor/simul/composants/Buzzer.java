@@ -31,11 +31,11 @@ public class Buzzer extends Led implements ActionListener {
 
 	/**
 	 * When a tone finishes it is replayed while Etat is still 1, so the buzzer sounds until set to
-	 * 0.
+	 * 0. The end of a tone already replaced by another one is ignored.
 	 */
 	public void actionPerformed(ActionEvent e) {
 		String commande = e.getActionCommand();
-		if (commande.equals("SOUND_END")) {
+		if (commande.equals("SOUND_END") && e.getSource() == Bruit) {
 			if (Bruit != null) Bruit.arret();
 			Bruit=null;
 			if (Etat == 1) play();
