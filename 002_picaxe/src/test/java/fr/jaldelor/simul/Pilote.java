@@ -183,7 +183,10 @@ public class Pilote {
 		return (Maquette) ((BorderLayout) ecran.getContentPane().getLayout()).getLayoutComponent(BorderLayout.CENTER);
 	}
 
+	/** Le composant branche sur pin, null sans lui ou sans maquette */
 	public static Composant composant(String pin) {
+		if (maquette() == null)
+			return null;
 		for (Component c : maquette().getComponents())
 			if (((Composant) c).getPin().equals(pin))
 				return (Composant) c;
