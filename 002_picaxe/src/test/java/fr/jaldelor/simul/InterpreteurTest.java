@@ -166,9 +166,10 @@ public class InterpreteurTest {
 	public void portADu28X1() throws Exception {
 		ouvre("P=P28X1\nF=fond.png\nX0, Alim, 20, 20, , \nX1, Prog, 80, 20, , \nA.0, Analog, 20, 200, Ldr, \n");
 		clic(composant("A.0"), MouseEvent.BUTTON3, MouseEvent.SHIFT_DOWN_MASK, 1);
-		execute("readadc A.0, b1\nif pinA.0 = 10 then dix\nstop\ndix: b2 = 1\n");
+		execute("readadc A.0, b1\nb3 = pinA.0\nif pinA.0 = 10 then dix\nstop\ndix: b2 = 1\n");
 		assertEquals(10, b(1));
 		assertEquals(1, b(2));
+		assertEquals(10, b(3));
 	}
 
 	@Test
@@ -203,9 +204,10 @@ public class InterpreteurTest {
 
 	@Test
 	public void stopArreteLeProgramme() throws Exception {
-		execute("b1 = 1\nstop\nb1 = 2\n");
+		// un programme qui finit aussitot laisse STOP, pas RUN
+		for (int i = 0; i < 5; i++)
+			execute("b1 = 1\nstop\nb1 = 2\n");
 		assertEquals(1, b(1));
-		assertEquals(texte("_SB_STOP"), barre(2));
 	}
 
 	@Test

@@ -30,6 +30,7 @@ public class SimulationTest {
 			+ "E0, Inter, 20, 100, In0, , 0\nA1, Analog, 20, 200, Ldr, \nE2, Num, 20, 300, T, \nE4, Bouton, 20, 400, Bt, , 0\n"
 			+ "S1, Led, 200, 100, L1, \nS2, Afficheur, 300, 200, LCD, \nS3, Buzzer, 200, 300, Bz, \n"
 			+ "S4, Moteur, 200, 400, M, , E0, S5, , 4, 200\nS6, Radiateur, 400, 400, R, , E2\n";
+	static final String TELEC = "P=P28X1\nF=fond.png\nX0, Alim, 20, 20, , \nX1, Prog, 80, 20, , \nC.0, Telec, 20, 100, K, \n";
 	static final String BOUCLE = "boucle: pause 50\ngoto boucle\n";
 
 	@Before
@@ -143,7 +144,7 @@ public class SimulationTest {
 
 	@Test
 	public void clavierVersIrinEtInfrain() throws Exception {
-		ouvre("P=P28X1\nF=fond.png\nX0, Alim, 20, 20, , \nX1, Prog, 80, 20, , \nC.0, Telec, 20, 100, K, \n");
+		ouvre(TELEC);
 		programme("irin [5000, rien], C.0, b1\nirin [200, rien], C.0, b2\nstop\nrien: b3 = 1\n");
 		touche(KeyEvent.VK_ENTER);
 		fin();
@@ -158,8 +159,23 @@ public class SimulationTest {
 	}
 
 	@Test
+	public void coupureArreteUnIrinEnAttente() throws Exception {
+		ouvre(TELEC);
+		programme("irin C.0, b1\nb2 = b2 + 1\n");
+		clic(composant("X0"), MouseEvent.BUTTON1, 0, 1);
+		Thread.sleep(200);
+		clic(composant("X0"), MouseEvent.BUTTON1, 0, 1);
+		touche(KeyEvent.VK_ENTER);
+		fin();
+		// le programme d'avant la coupure ne lit plus le clavier : la touche reste dans le tampon
+		touche(KeyEvent.VK_ENTER);
+		Thread.sleep(300);
+		assertEquals("E", ((JLabel) composant("C.0").getComponent(0)).getText());
+	}
+
+	@Test
 	public void irinLabelInconnu() throws Exception {
-		ouvre("P=P28X1\nF=fond.png\nX0, Alim, 20, 20, , \nX1, Prog, 80, 20, , \nC.0, Telec, 20, 100, K, \n");
+		ouvre(TELEC);
 		programme("irin [1000, nulpart], C.0, b1\n");
 		assertEquals("[nulpart] " + texte("_ERR10"), reponds(0));
 	}
