@@ -12,7 +12,6 @@ import java.io.File;
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -20,7 +19,7 @@ import org.junit.Test;
  * L'interpreteur de 002_picaxe, par groupe de commandes : une maquette ouverte, alimentee, et un
  * programme charge par Programmer
  */
-public class InterpreteurTest {
+public class InterpreteurTest extends Pilote {
 
 	static final String MQT = "P=P20M\nF=fond.png\nX0, Alim, 20, 20, , \nX1, Prog, 80, 20, , \n"
 			+ "E0, Inter, 20, 100, In0, , 0\nA1, Analog, 20, 200, Ldr, \nE2, Num, 20, 300, T, \n"
@@ -28,14 +27,8 @@ public class InterpreteurTest {
 			+ "S3, Buzzer, 200, 300, Bz, \nS4, Led, 200, 400, L4, \n";
 
 	@Before
-	public void lance() throws Exception {
-		demarre();
+	public void ouvreLaMaquette() throws Exception {
 		ouvre(MQT);
-	}
-
-	@After
-	public void range() throws Exception {
-		ferme();
 	}
 
 	static int b(int r) {

@@ -24,28 +24,16 @@ import javax.swing.JPanel;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * Jobs de la fenetre et de la maquette, par le vrai programme
  */
-public class MaquetteTest {
+public class MaquetteTest extends Pilote {
 
 	static final String MQT = "'Maquette d'essai\n'sur deux lignes\nP=P20M\nF=fond.png\n"
 			+ "X0, Alim, 20, 20, , \nX1, Prog, 80, 20, , \nE0, Inter, 20, 100, Inter1, , 0\nE2, Num, 20, 300, T, \n"
 			+ "S0, Led, 200, 20, L0, \nS1, Moteur, 200, 100, M, , E0, , , 4, 200\nS4, Radiateur, 300, 300, R, \n";
-
-	@Before
-	public void lance() throws Exception {
-		demarre();
-	}
-
-	@After
-	public void range() throws Exception {
-		ferme();
-	}
 
 	/** Enregistre sous f et rend les lignes ecrites */
 	static List<String> enregistreSous(String nom) throws Exception {

@@ -29,13 +29,26 @@ import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
+import org.junit.After;
+import org.junit.Before;
+
 /**
  * Pilote le vrai programme : lance Simul.main une fois, clique ses menus et repond a ses
- * dialogues modaux depuis le fil du test.
+ * dialogues modaux depuis le fil du test. Chaque test part sans maquette ouverte.
  */
 public class Pilote {
 	public static Simul ecran;
 	static File dossier;
+
+	@Before
+	public void lance() throws Exception {
+		demarre();
+	}
+
+	@After
+	public void range() throws Exception {
+		ferme();
+	}
 
 	public static void demarre() throws Exception {
 		if (ecran != null)

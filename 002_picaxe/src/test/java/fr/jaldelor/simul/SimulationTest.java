@@ -17,14 +17,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * Jobs de la simulation : alimentation, programme, entrees, sorties et clavier
  */
-public class SimulationTest {
+public class SimulationTest extends Pilote {
 
 	static final String MQT = "P=P20M\nF=fond.png\nX0, Alim, 20, 20, , \nX1, Prog, 80, 20, , \n"
 			+ "E0, Inter, 20, 100, In0, , 0\nA1, Analog, 20, 200, Ldr, \nE2, Num, 20, 300, T, \nE4, Bouton, 20, 400, Bt, , 0\n"
@@ -32,16 +30,6 @@ public class SimulationTest {
 			+ "S4, Moteur, 200, 400, M, , E0, S5, , 4, 200\nS6, Radiateur, 400, 400, R, , E2\n";
 	static final String TELEC = "P=P28X1\nF=fond.png\nX0, Alim, 20, 20, , \nX1, Prog, 80, 20, , \nC.0, Telec, 20, 100, K, \n";
 	static final String BOUCLE = "boucle: pause 50\ngoto boucle\n";
-
-	@Before
-	public void lance() throws Exception {
-		demarre();
-	}
-
-	@After
-	public void range() throws Exception {
-		ferme();
-	}
 
 	static String image(String pin) {
 		return ((ImageIcon) composant(pin).getIcon()).getDescription();
