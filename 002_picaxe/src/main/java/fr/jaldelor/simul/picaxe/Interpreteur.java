@@ -675,7 +675,7 @@ class Interpreteur implements Runnable {
 	 */
  	private int cmd_exit(int pos) throws Exception {
  		// Pops the innermost do, for or gosub entry; for a do or for, the popped value is its line
- 		// minus one, so the loop's own line is read one further.
+ 		// minus one, so the for or do line itself is read at that value plus one.
  		int ret = tablePile.remove(tablePile.size()-1);
  		String cmd = tableInstructions.get(ret+1); 
 		// Only when that line starts with for or do does exit skip to past the loop end; otherwise
