@@ -15,6 +15,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
@@ -113,11 +114,16 @@ public class Pilote {
 	}
 
 	public static <T extends Component> T cherche(Container c, Class<T> k) {
+		return cherche(c, k, x -> true);
+	}
+
+	/** Le premier descendant de c de la classe k qui satisfait p */
+	public static <T extends Component> T cherche(Container c, Class<T> k, Predicate<T> p) {
 		for (Component x : c.getComponents()) {
-			if (k.isInstance(x))
+			if (k.isInstance(x) && p.test(k.cast(x)))
 				return k.cast(x);
 			if (x instanceof Container) {
-				T t = cherche((Container) x, k);
+				T t = cherche((Container) x, k, p);
 				if (t != null)
 					return t;
 			}
@@ -126,16 +132,7 @@ public class Pilote {
 	}
 
 	public static AbstractButton bouton(Container c, String nom) {
-		for (Component x : c.getComponents()) {
-			if (x instanceof AbstractButton && nom.equals(((AbstractButton) x).getText()))
-				return (AbstractButton) x;
-			if (x instanceof Container) {
-				AbstractButton b = bouton((Container) x, nom);
-				if (b != null)
-					return b;
-			}
-		}
-		return null;
+		return cherche(c, AbstractButton.class, b -> nom.equals(b.getText()));
 	}
 
 	/** Le dialogue modal ouvert qui contient un composant de la classe k */
