@@ -191,8 +191,13 @@ public class InterpreteurTest extends Pilote {
 		f.delete();
 		execute("sound 3, (440,100)\n");
 		attend(() -> f.length() >= 2050);
-		execute("sound 3, (440,100), (880,50)\n");
-		attend(() -> f.length() >= 1025);
+		// les notes jouent l'une apres l'autre : la ligne suivante attend leurs 200 + 300 ms
+		programme("debut: if pin0 = 0 then debut\nsound 3, (440,200), (880,300)\nb1 = 1\n");
+		long t = System.currentTimeMillis();
+		clic(composant("E0"), MouseEvent.BUTTON1, 0, 1);
+		fin();
+		assertEquals(1, b(1));
+		assertTrue(System.currentTimeMillis() - t >= 500);
 	}
 
 	@Test

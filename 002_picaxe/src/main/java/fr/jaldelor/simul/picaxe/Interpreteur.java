@@ -876,7 +876,9 @@ class Interpreteur implements Runnable {
 			String y[] = x[nb].split(",");
 			freq = swapValOut(y[0].trim());
 			duree = swapValOut(y[1].trim());
-			((Buzzer)Pic.Qui(out)).jouer(freq,duree);			
+			((Buzzer)Pic.Qui(out)).jouer(freq,duree);
+			// Each note sounds for its duration before the next one starts
+			Thread.sleep(duree);
 		}
 	}
 		
