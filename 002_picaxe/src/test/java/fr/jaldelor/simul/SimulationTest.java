@@ -51,6 +51,9 @@ public class SimulationTest extends Pilote {
 		r.mousePress(InputEvent.BUTTON1_DOWN_MASK);
 		r.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
 		attend(() -> ecran.isFocused());
+		// le focus la ou le laisse un dialogue ferme : la touche doit encore arriver
+		sur(() -> ecran.getRootPane().requestFocusInWindow());
+		r.waitForIdle();
 		r.keyPress(code);
 		r.keyRelease(code);
 		r.waitForIdle();

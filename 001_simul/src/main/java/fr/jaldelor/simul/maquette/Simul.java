@@ -219,6 +219,8 @@ public class Simul extends JFrame {
 		
 		// Ajoute écouteur clavier
 		addKeyListener(ptTelec=new TitreKeyListener()) ;
+		// Le focus reste sur la fenêtre, qui seule entend le clavier
+		getRootPane().setFocusable(false);
 		
 		// Puts menus and status bar into the no-maquette state: menus 1 and 2 disabled and file
 		// items 3 and 4 greyed out.
