@@ -9,7 +9,6 @@ import fr.jaldelor.simul.maquette.Maquette;
 import java.awt.event.MouseEvent;
 import java.io.File;
 
-import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 
 import org.junit.Before;
@@ -36,7 +35,7 @@ public class InterpreteurTest extends Pilote {
 	}
 
 	static boolean allumee(String pin) {
-		return ((ImageIcon) composant(pin).getIcon()).getDescription().endsWith("_on.png");
+		return image(composant(pin)).endsWith("_on.png");
 	}
 
 	/** Lance un programme et attend sa fin */

@@ -14,7 +14,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import javax.swing.ImageIcon;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
@@ -42,10 +41,6 @@ public class MaquetteTest extends Pilote {
 		fichier(f);
 		attend(() -> barre(0).endsWith(nom));
 		return Files.readAllLines(f.toPath());
-	}
-
-	static String image(Composant c) {
-		return ((ImageIcon) c.getIcon()).getDescription();
 	}
 
 	static JPanel grille(JDialog d) {

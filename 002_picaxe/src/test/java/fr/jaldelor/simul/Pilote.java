@@ -19,6 +19,7 @@ import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
+import javax.swing.ImageIcon;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -201,6 +202,11 @@ public class Pilote {
 			if (((Composant) c).getPin().equals(pin))
 				return (Composant) c;
 		return null;
+	}
+
+	/** Le fichier de l'image que montre c */
+	public static String image(Composant c) {
+		return ((ImageIcon) c.getIcon()).getDescription();
 	}
 
 	/** Envoie un evenement souris a c sans attendre : un double clic ouvre un dialogue modal */

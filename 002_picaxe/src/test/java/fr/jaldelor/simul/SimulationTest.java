@@ -32,7 +32,7 @@ public class SimulationTest extends Pilote {
 	static final String BOUCLE = "boucle: pause 50\ngoto boucle\n";
 
 	static String image(String pin) {
-		return ((ImageIcon) composant(pin).getIcon()).getDescription();
+		return image(composant(pin));
 	}
 
 	static int valeur(String pin) {
