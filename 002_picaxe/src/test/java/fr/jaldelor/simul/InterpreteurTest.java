@@ -54,7 +54,7 @@ public class InterpreteurTest extends Pilote {
 	public void affectationEtArithmetique() throws Exception {
 		execute("symbol cpt = b1 ' compteur\nlet cpt = 7 ; commentaire\nlet b2 = cpt + 5\nb3 = b2 - 2\nb4=b3*3\n"
 				+ "let b5 = b4 / 4\nlet b6 = b4 % 4\nlet b7 = $0C and 10\nlet b8 = b7 or 1\nlet b9 = b8 xor 0x0F\n"
-				+ "let b10 = 5 nand 3\nlet b11 = 5 nor 3\n");
+				+ "let b10 = 5 nand 3\nlet b11 = 5 nor 3\nsymbol porte = b12\nlet porte = %101\nb13 = porte + %11\n");
 		assertEquals(7, b(1));
 		assertEquals(12, b(2));
 		assertEquals(10, b(3));
@@ -66,6 +66,9 @@ public class InterpreteurTest extends Pilote {
 		assertEquals(6, b(9));
 		assertEquals(~1, b(10));
 		assertEquals(~7, b(11));
+		// %101 est un nombre binaire, et le "or" de porte n'est pas un operateur
+		assertEquals(5, b(12));
+		assertEquals(8, b(13));
 	}
 
 	@Test
@@ -98,6 +101,10 @@ public class InterpreteurTest extends Pilote {
 		assertEquals(1, b(3));
 		assertEquals(0, b(4));
 		assertEquals(1, b(5));
+		// un if d'une ligne dans un bloc if saute n'a pas de endif
+		execute("symbol porte = b1\nporte = 3\nif porte = 9 then\nif porte = 3 then fin\nendif\nb6 = 1\nfin: b7 = 1\n");
+		assertEquals(1, b(6));
+		assertEquals(1, b(7));
 	}
 
 	@Test
@@ -177,6 +184,9 @@ public class InterpreteurTest extends Pilote {
 		assertEquals("", lignes()[0].getText());
 		execute("serout 2, N2400, (254,12,254,128,\"Z\")\n");
 		assertEquals("ZbXdY", lignes()[0].getText());
+		// le curseur avance au-dela du texte : l'ecriture suit des espaces
+		execute("serout 2, N2400, (254,1,254,20,254,20,\"Q\")\n");
+		assertEquals("  Q", lignes()[0].getText());
 	}
 
 	static JLabel[] lignes() {

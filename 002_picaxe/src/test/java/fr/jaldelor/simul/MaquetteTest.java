@@ -10,6 +10,7 @@ import fr.jaldelor.simul.maquette.Maquette;
 
 import java.awt.BorderLayout;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -17,6 +18,7 @@ import java.util.List;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -82,6 +84,11 @@ public class MaquetteTest extends Pilote {
 		attend(() -> maquette() != null);
 		assertEquals(texte("_SB_EDIT"), barre(2));
 		assertEquals("P18X", Maquette.myPicaxe.getClass().getSimpleName());
+		// le nom propose pour l'enregistrer est dans un dossier qui existe
+		menu("_MENU_ENREGISTRER");
+		JFileChooser fc = cherche(dialogue(JFileChooser.class), JFileChooser.class);
+		assertTrue(fc.getSelectedFile().getParentFile().isDirectory());
+		sur(fc::cancelSelection);
 		// un fond absent
 		menu("_MENU_CREER");
 		reponds(JOptionPane.NO_OPTION);
@@ -147,6 +154,16 @@ public class MaquetteTest extends Pilote {
 		menu("_MENU_QUITTER");
 		reponds(JOptionPane.CANCEL_OPTION);
 		assertNotNull(maquette());
+		// la question fermee par sa case, ou Oui puis Annuler l'enregistrement, garde la maquette
+		menu("_MENU_FERMER");
+		JDialog q = dialogue(JOptionPane.class);
+		sur(() -> q.dispatchEvent(new WindowEvent(q, WindowEvent.WINDOW_CLOSING)));
+		assertNotNull(maquette());
+		menu("_MENU_FERMER");
+		reponds(JOptionPane.YES_OPTION);
+		sur(cherche(dialogue(JFileChooser.class), JFileChooser.class)::cancelSelection);
+		attend(() -> barre(3).equals(texte("_ERR1C")));
+		assertNotNull(maquette());
 		menu("_MENU_FERMER");
 		reponds(JOptionPane.NO_OPTION);
 		attend(() -> maquette() == null);
@@ -208,6 +225,16 @@ public class MaquetteTest extends Pilote {
 		assertTrue(l.contains("E0, Inter, 20, 100, Inter1, , 1"));
 		assertTrue(l.contains("S1, Moteur, 200, 100, M, , E0, S3, , 8, 200"));
 		assertTrue(l.contains("S4, Radiateur, 300, 300, R, , E2"));
+		// moins de pas que le compteur de sous-pas : le moteur tourne sur ses images
+		clic(composant("S1"), MouseEvent.BUTTON1, 0, 2);
+		JDialog m2 = dialogue(JTextField.class);
+		sur(() -> ((JTextField) grille(m2).getComponent(15)).setText("1"));
+		clique(m2, texte("_OK"));
+		menu("_MENU_MODIFIER");
+		fichier(new File(dossier, "edite.mqt"));
+		programme("high 1\nboucle: pause 50\ngoto boucle\n");
+		Thread.sleep(500);
+		assertTrue(image(composant("S1")).endsWith("MOTEUR_0.png"));
 	}
 
 	@Test

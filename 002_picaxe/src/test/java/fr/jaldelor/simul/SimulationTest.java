@@ -76,6 +76,12 @@ public class SimulationTest extends Pilote {
 		clic(composant("X0"), MouseEvent.BUTTON1, 0, 1);
 		assertEquals(texte("_SB_RUN"), barre(2));
 		attend(() -> image("S1").endsWith("_on.png"));
+		// coupee puis remise pendant une pause : seul le programme relance continue
+		programme("pause 500\nb1 = b1 + 1\npause 500\n");
+		clic(composant("X0"), MouseEvent.BUTTON1, 0, 1);
+		clic(composant("X0"), MouseEvent.BUTTON1, 0, 1);
+		fin();
+		assertEquals(1, Maquette.myPicaxe.getReg(1));
 	}
 
 	@Test
@@ -162,6 +168,10 @@ public class SimulationTest extends Pilote {
 		touche(KeyEvent.VK_ENTER);
 		Thread.sleep(300);
 		assertEquals("E", ((JLabel) composant("C.0").getComponent(0)).getText());
+		// la remise sous tension vide le tampon et son affichage
+		clic(composant("X0"), MouseEvent.BUTTON1, 0, 1);
+		clic(composant("X0"), MouseEvent.BUTTON1, 0, 1);
+		assertEquals("", ((JLabel) composant("C.0").getComponent(0)).getText());
 	}
 
 	@Test

@@ -95,7 +95,8 @@ public class Afficheur extends Composant {
 				if (c1.startsWith("\"")) {
 					String x1,x2,x3;
 					if (curs<=0) x1="";
-					else x1 = texte[pos].substring(0,curs);
+					// a cursor past the end of the line, or on a blanked display, writes after spaces
+					else x1 = String.format("%-"+curs+"s", texte[pos]).substring(0,curs);
 					// Drops the first and last character, so "\"AB\"" writes AB over the text at
 					// curs.
 					x2=c1.substring(1, c1.length()-1);

@@ -122,7 +122,8 @@ public class Moteur extends Composant {
 				// Wraps to the last sub-step, e.g. -1 + 16 = 15 with 4 steps of 4 sub-steps.
 				ctrMot += (NbPas * Nbsp);
 			}
-			if (ctrMot == (NbPas * Nbsp)) {
+			// also after the number of steps was lowered below the counter
+			if (ctrMot >= (NbPas * Nbsp)) {
 				ctrMot = 0;
 			}
 			// mise a jour des entrees cablees (au demi pas)

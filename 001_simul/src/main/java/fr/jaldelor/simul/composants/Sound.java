@@ -15,7 +15,7 @@ import javax.sound.sampled.SourceDataLine;
  */
 public class Sound extends Thread {
 	// Jouer le son
-	private boolean jouer_ = false;
+	private volatile boolean jouer_ = false;
 	// Frequence du son
 	private final double freq_;
 	// Duree du son

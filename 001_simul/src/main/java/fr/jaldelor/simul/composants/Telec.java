@@ -211,6 +211,7 @@ public class Telec extends Composant {
 		// Attaches this component to the keypad input and empties any leftover keys.
 		Maquette.Ecran.ptTelec.Init(this);
 		Buf = "";
+		tt.setText(Buf);
 		repaint();
 	}
 }

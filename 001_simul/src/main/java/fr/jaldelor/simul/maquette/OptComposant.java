@@ -87,7 +87,8 @@ public class OptComposant extends JDialog {
 					// "fond".
 					int nb=nf.lastIndexOf('_');
 					if (nb<0) nb=nf.lastIndexOf('.');
-					// A name with neither '_' nor '.' gives nb = -1, and substring throws here.
+					// A name with neither '_' nor '.' is kept whole.
+					if (nb<0) nb=nf.length();
 					nf=nf.substring(0, nb);
 					dataFichier.setText(nf);				
 				}
@@ -262,9 +263,9 @@ public class OptComposant extends JDialog {
 				break;
 		}
 
-		// Reset before every show, because the dialog is reused. supprComp is never reset, so
-		// after one delete every later call returns null.
+		// Reset before every show, because the dialog is reused.
 		sendData=false;
+		supprComp=false;
 		setVisible(true);
 		if (supprComp) {
 			return null;

@@ -249,10 +249,9 @@ public class Simul extends JFrame {
 		// Propose le nom du répertoire courant
 		if (!myRef.exists()) {
 			int i = 1;
-			// Appends a numbered file name to the old path, so the suggestion sits inside a folder
-			// named after the missing file, e.g. x.mqt/Nouvelle1.mqt.
+			// The first free numbered name in the folder of the missing file, e.g. Nouvelle1.mqt.
 			do {
-				myRef = new File(myRef.getPath() + "/Nouvelle" + (i++) + ".mqt");
+				myRef = new File(myRef.getParent() + "/Nouvelle" + (i++) + ".mqt");
 			} while (myRef.exists());
 		}
 
@@ -276,18 +275,19 @@ public class Simul extends JFrame {
 
 	private void offMaquette() {
 		if (myMaquette != null) {
-			// Cancel leaves the current maquette open and untouched; Yes saves first, No drops the
-			// changes.
+			// Cancel, or closing the question, leaves the current maquette open and untouched; Yes
+			// saves first, No drops the changes.
 			if (enModif) {
 				int reponse = JOptionPane.showConfirmDialog(this, myLang.getString("_DIALOG_Q1"),
 						myLang.getString("_DIALOG_CONFIRMATION"), JOptionPane.YES_NO_CANCEL_OPTION,
 						JOptionPane.QUESTION_MESSAGE);
-				if (reponse == JOptionPane.CANCEL_OPTION)
+				if (reponse == JOptionPane.CANCEL_OPTION || reponse == JOptionPane.CLOSED_OPTION)
 					return;
 				if (reponse == JOptionPane.YES_OPTION) {
-					// If the save dialog is abandoned here, the maquette is still removed, so the
-					// changes are lost.
 					saveMaquette(true);
+					// If the save dialog is abandoned, the maquette stays open with its changes.
+					if (enModif)
+						return;
 				}
 			}
 			remove(myMaquette);

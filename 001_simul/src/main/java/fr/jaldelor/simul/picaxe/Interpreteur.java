@@ -25,10 +25,10 @@ class Interpreteur implements Runnable {
 	private Hashtable<String,Integer> tableLabels = new Hashtable<>();
 	private Hashtable<String,String> tableSymboles = new Hashtable<>();
 	private ArrayList<Integer> tablePile = new ArrayList<>();
-	private Thread thread;
+	private volatile Thread thread;
 	private int debug = 0;
-	private boolean isRunning = false;
-	private boolean fintempo = false;
+	private volatile boolean isRunning = false;
+	private volatile boolean fintempo = false;
 	private boolean sleep = false;
 	private Timer timer = null;
 
@@ -47,17 +47,17 @@ class Interpreteur implements Runnable {
 			String ligne;
 			while ((ligne = reader.readLine()) != null)	{
 				// Keeps lines that look like a quoted string of comment characters; any other line
-				// loses everything from the first ' or ; onward.
+				// loses everything from the first ' or ; outside a quoted string onward.
 				if( !ligne.matches("\"*[';]*\"")) {
-					ligne = ligne.replaceFirst("[';].*","");
+					ligne = ligne.replaceFirst("^((\"[^\"]*\"|[^\"';])*)[';].*","$1");
 				}
 				ligne = ligne.trim();
 				if( ligne.length() == 0 ) { continue; }
 				if( ligne.startsWith("symbol") ) {
 					ligne = ligne.replaceFirst("symbol\\s*","");
 					String[] s = ligne.split("\\s*=\\s*",2);
-					// A symbol line without "=" leaves s of length 1 and throws
-					// ArrayIndexOutOfBoundsException, which is not caught here.
+					// A symbol line without "=" is reported as a missing element.
+					if( s.length < 2 ) throw new IllegalArgumentException("["+ligne+"] "+Simul.myLang.getString("_ERR2"));
 					tableSymboles.put(s[0], s[1]);
 					continue;
 				}
@@ -176,11 +176,12 @@ class Interpreteur implements Runnable {
 					throw new Exception(Simul.myLang.getString("_ERR8")+" : "+tableInstructions.get(i));
 					cmd_let(instruction+" "+param);
 			}
-			if( !isRunning ) { break; }
+			// a run that a newer start has replaced ends too
+			if( !isRunning || thread != Thread.currentThread() ) { break; }
 		}
 		// Reaching the end of the program stops the simulation just like "stop"; a stop inside the
 		// loop already cleared isRunning.
-		if( isRunning ) { arret(); }
+		if( isRunning && thread == Thread.currentThread() ) { arret(); }
 	}
 
 	public void run() {
@@ -190,7 +191,7 @@ class Interpreteur implements Runnable {
 			if( e.getMessage() == null ) { Simul.Err(e.toString(),false); }
 			else { Simul.Err(e.getMessage(),false); }
 		}
-		thread = null;
+		if( thread == Thread.currentThread() ) { thread = null; }
 	}
 
 	public void arret() {
@@ -204,14 +205,12 @@ class Interpreteur implements Runnable {
 	}
 
 	/**
-	 * Reuses the existing thread if one is set; calling start twice on the same Thread throws
-	 * IllegalThreadStateException.
+	 * Creates a new thread on each start, since a Thread can be started only once; a run still
+	 * going from an earlier start sees that it is no longer the current thread and ends.
 	 */
 	public void start() {
-		if ( thread == null ) {
-			thread = new Thread(this);
-			thread.setPriority(Thread.MIN_PRIORITY);
-		}
+		thread = new Thread(this);
+		thread.setPriority(Thread.MIN_PRIORITY);
 		isRunning = true;
 		thread.start();
 	}
@@ -242,7 +241,7 @@ class Interpreteur implements Runnable {
 			return Pic.get("C."+a.substring(5));
 		}
 		if( a.startsWith("pinA.") ) {
-			return Pic.get("A"+a.substring(5));
+			return Pic.get("A."+a.substring(5));
 		}
 		if( a.startsWith("pin") ) {
 			return Pic.get("E"+a.substring(3));
@@ -279,7 +278,7 @@ class Interpreteur implements Runnable {
 			return Pic.get("B."+a.substring(5));
 		}
 		if( a.startsWith("pinA.") ) {
-			return Pic.get("A"+a.substring(5));
+			return Pic.get("A."+a.substring(5));
 		}
 		if( a.startsWith("pin") ) {
 			return Pic.get("E"+a.substring(3));
@@ -340,7 +339,7 @@ class Interpreteur implements Runnable {
 
 	/**
 	 * Builds a pin name: numeric forms get the prefix pre, e.g. pre "S" and value 3 give "S3";
-	 * names already starting with "B." or "C." pass through.
+	 * names already starting with "A.", "B." or "C." pass through.
 	 */
 	private String swapOutput(String pre, String s) throws Exception {
 		int v; String a;
@@ -364,6 +363,9 @@ class Interpreteur implements Runnable {
 		}
 		if( a.startsWith("w") ) {
 			return (pre+Pic.getReg(Integer.parseInt(a.substring(1),10)));
+		}
+		if( a.startsWith("A.") ) {
+			return a;
 		}
 		if( a.startsWith("B.") ) {
 			return a;
@@ -414,13 +416,16 @@ class Interpreteur implements Runnable {
 		String op;
 
 		// Pads every operator with spaces so split yields tokens in groups: var op val [AND|OR var
-		// op val]... For "b1>3and b2=0" the tokens are b1 > 3 and b2 = 0.
-		s = s.replaceAll("\\s*(<=|>=|<>|!=|AND|OR|and|or|[=<>])\\s*"," $1 ");
+		// op val]... For "b1>3 and b2=0" the tokens are b1 > 3 and b2 = 0; and/or inside a name
+		// is left alone.
+		s = s.replaceAll("\\s*(<=|>=|<>|!=|\\b(?:AND|OR|and|or)\\b|[=<>])\\s*"," $1 ");
 		String[] cond = s.split("\\s+");
 		res2 = true;
 		// A trailing connector or missing operand throws ArrayIndexOutOfBoundsException rather
 		// than a language error.
 		while( cond.length > i ) {
+			// skips the connector between two comparisons
+			if( i > 0 ) { i++; }
 			res1 = res2;
 			a = swapVar(cond[i++]);
 			op = cond[i++];
@@ -477,7 +482,10 @@ class Interpreteur implements Runnable {
 			cmd = s[0].toLowerCase();
 			if( cmd.equals(rech) ) { return i; }
 			switch( cmd ) {
-				case "if":	i = jump("endif",i+1); break;
+				// a one-line if, "if cond then label", has no endif
+				case "if":
+					if( tableInstructions.get(i).split("\\s+then\\s*").length < 2 ) { i = jump("endif",i+1); }
+					break;
 				case "do":	i = jump("loop",i+1); break;
 				case "endif":
 					if( rech.equals("else")) { return i; }
@@ -608,7 +616,7 @@ class Interpreteur implements Runnable {
 		// waits for a code on the pin or for the timeout
 		do {
 			val = swapVar(broche);
-		} while( !fintempo && ( val == 0xFF ));
+		} while( !fintempo && ( val == 0xFF ) && isRunning && thread == Thread.currentThread() );
 		if( timer != null ) {
 			timer.stop();
 		}
@@ -690,6 +698,8 @@ class Interpreteur implements Runnable {
 		
 		String[] p = Pic.Occupe("S");
 		for( String p2:p ) {
+			// skips the empty entry that Occupe puts at the head of the list
+			if( p2.isEmpty() ) { continue; }
 			pin = p2;
 			x = Integer.parseInt(pin.substring(1),10);
 			// Bit x of val drives output Sx, e.g. val 5 sets S0 and S2 high and the rest low.
@@ -702,13 +712,12 @@ class Interpreteur implements Runnable {
 		int nb,freq,duree;
 		String out;
 
-		String[] x = s.trim().split(",");
+		// Splits on the commas outside brackets, so each (freq,duree) note stays whole
+		String[] x = s.trim().split(",(?![^(]*\\))");
 		out = swapOutput("S",x[0].trim());
 		for( nb = 1; nb < x.length; nb++ ) {
 			x[nb] = x[nb].trim();
-			// Each note is written as (freq,duree); the surrounding brackets are removed, so the
-			// parameter list must not contain extra commas outside the note groups, since the
-			// outer split on "," cuts notes apart.
+			// Each note is written as (freq,duree); the surrounding brackets are removed.
 			x[nb] = x[nb].substring(1,x[nb].length()-1);
 			String[] y = x[nb].split(",");
 			freq = swapValOut(y[0].trim());
@@ -800,7 +809,8 @@ class Interpreteur implements Runnable {
 		reg = whoIsReg(x[0]);
 		// Only a single binary operation is evaluated: "b1 = b2 + 3" works; a third operand is
 		// ignored.
-		x[1] = x[1].replaceAll("\\s*([\\+\\-\\*\\/\\%]|AND|OR|NAND|XOR|NOR|and|or|nand|xor|nor)\\s*"," $1 ");
+		// % followed by a binary digit is a binary number, not the modulo operator
+		x[1] = x[1].replaceAll("\\s*([\\+\\-\\*\\/]|%(?![01])|\\b(?:AND|OR|NAND|XOR|NOR|and|or|nand|xor|nor)\\b)\\s*"," $1 ");
 		String[] part = x[1].split("\\s+");
 		val1 = swapVal(part[0]);
 		if( part.length == 1 ) {

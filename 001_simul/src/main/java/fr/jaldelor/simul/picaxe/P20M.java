@@ -34,6 +34,8 @@ public class P20M extends Picaxe {
 		case "A7":
 			return 7;
 		case "E0":
+		// nom que Libre donne a la broche infrarouge
+		case "I0":
 			return 0;
 		case "E1":
 			return 1;

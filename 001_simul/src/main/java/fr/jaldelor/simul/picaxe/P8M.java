@@ -44,6 +44,8 @@ public class P8M extends Picaxe {
 		case "S2":
 			return 2;
 		case "E3":
+		// nom que Libre donne a la broche infrarouge
+		case "I3":
 			
 			return 3;
 		case "A4":

@@ -50,7 +50,7 @@ class Interpreteur implements Runnable {
 	/**
 	 * Thread contenant le programme lu
 	 */	
-	private Thread thread;
+	private volatile Thread thread;
 	/**
 	 * Niveau de debug par défaut = non
 	 */
@@ -58,11 +58,11 @@ class Interpreteur implements Runnable {
 	/**
 	 * Flag indiquant que le programme tourne
 	 */
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 	/**
 	 * Flag signalant que le programme s'est arrêté sur une temporisation infrain
 	 */
-	private boolean fintempo = false;
+	private volatile boolean fintempo = false;
 	/**
 	 * Flag signalant que le programme attend un front montant sur une entrée
 	 */	
@@ -98,17 +98,17 @@ class Interpreteur implements Runnable {
 			fichProgramme =fich.getName();			
 			reader = new BufferedReader(new FileReader(fich));			
 			while((ligne=reader.readLine())!=null) {
-				// Strips a ' or ; comment and what follows, unless the whole line matches the
-				// quoted-string pattern.
-				if(!ligne.matches("\"*[';]*\"")) ligne = ligne.replaceFirst("[';].*", "");
+				// Strips a ' or ; comment and what follows, outside the quoted strings.
+				if(!ligne.matches("\"*[';]*\"")) ligne = ligne.replaceFirst("^((\"[^\"]*\"|[^\"';])*)[';].*", "$1");
 				ligne = ligne.trim();
 				if(ligne.length()==0)  continue;				
 				// Traitement des symboles
 				if(ligne.startsWith("symbol")) {
 					ligne = ligne.replaceFirst("symbol\\s*","");
 					// "symbol led = B.1" stores led mapped to "B.1"; a symbol line with no = sign
-					// leaves only one part, and reading s[1] then fails.
+					// is reported as a missing element.
 					s = ligne.split("\\s*=\\s*", 2);
+					if(s.length<2) throw new IllegalArgumentException("["+ligne+"] "+Simul.myLang.getString("_ERR2"));
 					tableSymboles.put(s[0], s[1]);				
 					continue;
 				}	
@@ -224,13 +224,13 @@ class Interpreteur implements Runnable {
 					}
 			}
 			// Tested after every instruction so that stop, or arret from the interface, ends the
-			// run between steps.
-			if(!isRunning) break;
+			// run between steps; a run that a newer start has replaced ends too.
+			if(!isRunning || thread!=Thread.currentThread()) break;
 		}
 		
 		// Reaching the end of the program also goes through arret so the status bar shows the stop
 		// state.
-		if(isRunning) arret(); 
+		if(isRunning && thread==Thread.currentThread()) arret(); 
 	}
 
 	@Override
@@ -243,7 +243,7 @@ class Interpreteur implements Runnable {
 			if (e.getMessage()==null) Simul.Err(e.toString(),false);
 			else  Simul.Err(e.getMessage(),false) ;
 		}
-		thread = null;			
+		if(thread==Thread.currentThread()) thread = null;			
 	}
 	
 	/**
@@ -263,12 +263,10 @@ class Interpreteur implements Runnable {
 	 * Lancement du processus d'interprétaion du code picaxe
 	 */
 	public void start(){
-		// A Thread can be started only once; run() clears thread when Exec ends so the next start
-		// creates a new one.
-		if (thread==null)	{
-			thread= new Thread(this);
-			thread.setPriority(Thread.MIN_PRIORITY);
-		}
+		// A Thread can be started only once, so each start creates a new one; a run still going
+		// from an earlier start sees that it is no longer the current thread and ends.
+		thread= new Thread(this);
+		thread.setPriority(Thread.MIN_PRIORITY);
 		isRunning=true;
 		thread.start();
 	}
@@ -497,7 +495,7 @@ class Interpreteur implements Runnable {
 		
 		// Pads operators with spaces so "b1<=5" splits into three tokens; the two-character
 		// operators are listed first so <= is not split into < and =.
-		s = s.replaceAll("\\s*(<=|>=|<>|!=|AND|OR|and|or|[=<>])\\s*", " $1 ");
+		s = s.replaceAll("\\s*(<=|>=|<>|!=|\\b(?:AND|OR|and|or)\\b|[=<>])\\s*", " $1 ");
 		String cond[] = s.split("\\s+");
 		int i = 0;
 		
@@ -555,7 +553,8 @@ class Interpreteur implements Runnable {
 			cmd=s[0].toLowerCase();
 			if(cmd.equals(rech)) return i ;
 			switch(cmd) {
-				case "if" : i = jump("endif",++i) ; break;
+				// a one-line if, "if cond then label", has no endif
+				case "if" : if(tableInstructions.get(i).split("\\s+then\\s*").length < 2) i = jump("endif",++i) ; break;
 				case "for" : i = jump("next",++i) ; break;
 				case "do" : i = jump("loop",++i) ; break;
 				// When looking for else, an endif at this depth also ends the search, so an if
@@ -655,7 +654,7 @@ class Interpreteur implements Runnable {
 		// is stopped.
 		do {
 			val = swapVar(broche);
-		}while((!fintempo)&&(val==255)&&isRunning);
+		}while((!fintempo)&&(val==255)&&isRunning&&thread==Thread.currentThread());
 
 		if(timer != null) timer.stop();
 		timer = null;
@@ -1025,7 +1024,8 @@ class Interpreteur implements Runnable {
 		
 		int reg = whoIsReg(x[0]);
 		
-		x[1] = x[1].replaceAll("\\s*([\\+\\-\\*\\/\\%]|AND|OR|NAND|XOR|NOR|and|or|nand|xor|nor)\\s*"," $1 ");
+		// % followed by a binary digit is a binary number, not the modulo operator
+		x[1] = x[1].replaceAll("\\s*([\\+\\-\\*\\/]|%(?![01])|\\b(?:AND|OR|NAND|XOR|NOR|and|or|nand|xor|nor)\\b)\\s*"," $1 ");
 		String part[] = x[1].split("\\s+");
 		
 		int val1 = swapVal(part[0]);
