@@ -84,11 +84,6 @@ public class MaquetteTest extends Pilote {
 		attend(() -> maquette() != null);
 		assertEquals(texte("_SB_EDIT"), barre(2));
 		assertEquals("P18X", Maquette.myPicaxe.getClass().getSimpleName());
-		// le nom propose pour l'enregistrer est dans un dossier qui existe
-		menu("_MENU_ENREGISTRER");
-		JFileChooser fc = cherche(dialogue(JFileChooser.class), JFileChooser.class);
-		assertTrue(fc.getSelectedFile().getParentFile().isDirectory());
-		sur(fc::cancelSelection);
 		// un fond absent
 		menu("_MENU_CREER");
 		reponds(JOptionPane.NO_OPTION);

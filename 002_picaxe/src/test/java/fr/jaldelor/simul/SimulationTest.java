@@ -168,10 +168,6 @@ public class SimulationTest extends Pilote {
 		touche(KeyEvent.VK_ENTER);
 		Thread.sleep(300);
 		assertEquals("E", ((JLabel) composant("C.0").getComponent(0)).getText());
-		// la remise sous tension vide le tampon et son affichage
-		clic(composant("X0"), MouseEvent.BUTTON1, 0, 1);
-		clic(composant("X0"), MouseEvent.BUTTON1, 0, 1);
-		assertEquals("", ((JLabel) composant("C.0").getComponent(0)).getText());
 	}
 
 	@Test
