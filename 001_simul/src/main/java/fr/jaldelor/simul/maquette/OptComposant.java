@@ -52,8 +52,7 @@ public class OptComposant extends JDialog {
 		getContentPane().setLayout(new BorderLayout());
 		contentPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
 		
-		// Two columns, added row by row, so child indexes are fixed: 0-7 are the common rows, and
-		// the type-specific combos and fields sit at odd indexes from 9 on.
+		// Two columns, added row by row: a label, then its field.
 		contentPanel.setLayout(new GridLayout(0, 2, 5, 5));
 		contentPanel.applyComponentOrientation(ComponentOrientation.LEFT_TO_RIGHT);
 
@@ -110,13 +109,11 @@ public class OptComposant extends JDialog {
 		dataPins = new JComboBox<String>();
 		contentPanel.add(dataPins);
 		
-		// Sets what sits at indexes 9, 11, 13, 15 and 17, which showZDialog reads by index; the
-		// add order here must match it.
+		// The type-specific rows, which showZDialog fills and reads back.
 		switch (type) {
 			case "Radiateur":
 				JLabel lbcrr = new JLabel(Simul.myLang.getString("_D3_T5"));
 				contentPanel.add(lbcrr);
-				// Index 9 for "Radiateur".
 				contentPanel.add(dataE1);
 				break;
 			
@@ -130,8 +127,6 @@ public class OptComposant extends JDialog {
 			case "Moteur":
 				JLabel lbcr1 = new JLabel(Simul.myLang.getString("_D3_T5"));
 				contentPanel.add(lbcr1);
-				// For "Moteur": E1 is at 9, Pin2 at 11, E2 at 13, dataStr1 at 15 and dataStr2 at
-				// 17.
 				contentPanel.add(dataE1);
 				
 				JLabel lbent2 = new JLabel(Simul.myLang.getString("_D3_T6"));
@@ -212,7 +207,7 @@ public class OptComposant extends JDialog {
 		switch (zd.classe) {
 			case "Radiateur":
 				String[] listeS1 = Maquette.myPicaxe.Occupe("E"); //valeurs crr1
-				((JComboBox<String>) contentPanel.getComponent(9)).setModel(new DefaultComboBoxModel<String>(listeS1));
+				dataE1.setModel(new DefaultComboBoxModel<String>(listeS1));
 				int i=listeS1.length-1;
 				// Searches from the end and stops at 0, so a value that is not found selects item
 				// 0.
@@ -220,7 +215,7 @@ public class OptComposant extends JDialog {
 					if(listeS1[i].equals(zd.e1)) break;
 					i--;
 				}
-				((JComboBox<String>) contentPanel.getComponent(9)).setSelectedIndex(i);
+				dataE1.setSelectedIndex(i);
 				break;
 				
 			case "Inter":	
@@ -234,32 +229,32 @@ public class OptComposant extends JDialog {
 				
 			case "Moteur":
 				String[] listeS1M = Maquette.myPicaxe.Occupe("E"); //valeurs crr1
-				((JComboBox<String>) contentPanel.getComponent(9)).setModel(new DefaultComboBoxModel<String>(listeS1M));
+				dataE1.setModel(new DefaultComboBoxModel<String>(listeS1M));
 				i=listeS1M.length-1;
 				while(i>0) {
 					if(listeS1M[i].equals(zd.e1)) break;
 					i--;
 				}
-				((JComboBox<String>) contentPanel.getComponent(9)).setSelectedIndex(i);
+				dataE1.setSelectedIndex(i);
 				
 				String[] listeE2M = Maquette.myPicaxe.Libre("S"); //Liste Pin
-				((JComboBox<String>) contentPanel.getComponent(11)).setModel(new DefaultComboBoxModel<String>(listeE2M));
-				((JComboBox<String>) contentPanel.getComponent(11)).insertItemAt(zd.pin, 1); //Pin1
+				dataPin2.setModel(new DefaultComboBoxModel<String>(listeE2M));
+				dataPin2.insertItemAt(zd.pin, 1); //Pin1
 				if(zd.p2.length()>1) 
-					((JComboBox<String>) contentPanel.getComponent(11)).insertItemAt(zd.p2, 0); //Pin2
-				((JComboBox<String>) contentPanel.getComponent(11)).setSelectedIndex(0);
+					dataPin2.insertItemAt(zd.p2, 0); //Pin2
+				dataPin2.setSelectedIndex(0);
 				
 				String[] listeS2M = Maquette.myPicaxe.Occupe("E"); //valeurs crr2
-				((JComboBox<String>) contentPanel.getComponent(13)).setModel(new DefaultComboBoxModel<String>(listeS2M));
+				dataE2.setModel(new DefaultComboBoxModel<String>(listeS2M));
 				i=listeS2M.length-1;
 				while(i>0) {
 					if(listeS2M[i].equals(zd.e2)) break;
 					i--;
 				}
-				((JComboBox<String>) contentPanel.getComponent(13)).setSelectedIndex(i);
+				dataE2.setSelectedIndex(i);
 
-                ((JTextField) contentPanel.getComponent(15)).setText(zd.op1);
-                ((JTextField) contentPanel.getComponent(17)).setText(zd.op2);
+                dataStr1.setText(zd.op1);
+                dataStr2.setText(zd.op2);
 				break;
 		}
 
@@ -278,7 +273,7 @@ public class OptComposant extends JDialog {
 		
 			switch (zd.classe) {
 				case "Radiateur":	
-					zd.e1=((JComboBox<String>) contentPanel.getComponent(9)).getItemAt(((JComboBox<String>) contentPanel.getComponent(9)).getSelectedIndex());
+					zd.e1=dataE1.getItemAt(dataE1.getSelectedIndex());
 					break;
 					
 				case "Inter":	
@@ -291,11 +286,11 @@ public class OptComposant extends JDialog {
 					break;
 					
 				case "Moteur":
-					zd.e1=((JComboBox<String>) contentPanel.getComponent(9)).getItemAt(((JComboBox<String>) contentPanel.getComponent(9)).getSelectedIndex());
-					zd.p2=((JComboBox<String>) contentPanel.getComponent(11)).getItemAt(((JComboBox<String>) contentPanel.getComponent(11)).getSelectedIndex());
-					zd.e2=((JComboBox<String>) contentPanel.getComponent(13)).getItemAt(((JComboBox<String>) contentPanel.getComponent(13)).getSelectedIndex());
-	                zd.op1=((JTextField) contentPanel.getComponent(15)).getText();
-	                zd.op2=((JTextField) contentPanel.getComponent(17)).getText();
+					zd.e1=dataE1.getItemAt(dataE1.getSelectedIndex());
+					zd.p2=dataPin2.getItemAt(dataPin2.getSelectedIndex());
+					zd.e2=dataE2.getItemAt(dataE2.getSelectedIndex());
+	                zd.op1=dataStr1.getText();
+	                zd.op2=dataStr2.getText();
 					break;
 			}
 			return zd;
