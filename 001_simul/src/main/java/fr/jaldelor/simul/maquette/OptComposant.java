@@ -129,8 +129,8 @@ public class OptComposant extends JDialog {
 				contentPanel.add(lbcr1);
 				contentPanel.add(dataE1);
 				
-				JLabel lbent2 = new JLabel(Simul.myLang.getString("_D3_T6"));
-				contentPanel.add(lbent2);
+				JLabel lbpin2 = new JLabel(Simul.myLang.getString("_D3_T6"));
+				contentPanel.add(lbpin2);
 				contentPanel.add(dataPin2);
 				
 				JLabel lbcr2 = new JLabel(Simul.myLang.getString("_D3_T7"));
@@ -196,23 +196,23 @@ public class OptComposant extends JDialog {
 		dataComposant.setText(zd.classe);
 		dataNom.setText(zd.nom);
 		dataFichier.setText(zd.fichier);
-		String[] listeE1 = Maquette.myPicaxe.Libre(zd.TypCnx); //Cnx
+		String[] listePins = Maquette.myPicaxe.Libre(zd.TypCnx); //Cnx
 	  	// Slot 0 is replaced by the current pin, so the component's own pin is always the first
 	  	// choice.
-	  	listeE1[0]=zd.pin;
-		dataPins.setModel(new DefaultComboBoxModel<String>(listeE1));	
+	  	listePins[0]=zd.pin;
+		dataPins.setModel(new DefaultComboBoxModel<String>(listePins));	
 		// A second pin longer than one character is offered at position 1.
 		if(zd.p2.length()>1) dataPins.insertItemAt(zd.p2, 1);
 		
 		switch (zd.classe) {
 			case "Radiateur":
-				String[] listeS1 = Maquette.myPicaxe.Occupe("E"); //valeurs crr1
-				dataE1.setModel(new DefaultComboBoxModel<String>(listeS1));
-				int i=listeS1.length-1;
+				String[] listeE1 = Maquette.myPicaxe.Occupe("E"); //valeurs crr1
+				dataE1.setModel(new DefaultComboBoxModel<String>(listeE1));
+				int i=listeE1.length-1;
 				// Searches from the end and stops at 0, so a value that is not found selects item
 				// 0.
 				while(i>0) {
-					if(listeS1[i].equals(zd.e1)) break;
+					if(listeE1[i].equals(zd.e1)) break;
 					i--;
 				}
 				dataE1.setSelectedIndex(i);
@@ -228,27 +228,27 @@ public class OptComposant extends JDialog {
 				break;
 				
 			case "Moteur":
-				String[] listeS1M = Maquette.myPicaxe.Occupe("E"); //valeurs crr1
-				dataE1.setModel(new DefaultComboBoxModel<String>(listeS1M));
-				i=listeS1M.length-1;
+				String[] listeE1M = Maquette.myPicaxe.Occupe("E"); //valeurs crr1
+				dataE1.setModel(new DefaultComboBoxModel<String>(listeE1M));
+				i=listeE1M.length-1;
 				while(i>0) {
-					if(listeS1M[i].equals(zd.e1)) break;
+					if(listeE1M[i].equals(zd.e1)) break;
 					i--;
 				}
 				dataE1.setSelectedIndex(i);
 				
-				String[] listeE2M = Maquette.myPicaxe.Libre("S"); //Liste Pin
-				dataPin2.setModel(new DefaultComboBoxModel<String>(listeE2M));
+				String[] listePin2M = Maquette.myPicaxe.Libre("S"); //Liste Pin
+				dataPin2.setModel(new DefaultComboBoxModel<String>(listePin2M));
 				dataPin2.insertItemAt(zd.pin, 1); //Pin1
 				if(zd.p2.length()>1) 
 					dataPin2.insertItemAt(zd.p2, 0); //Pin2
 				dataPin2.setSelectedIndex(0);
 				
-				String[] listeS2M = Maquette.myPicaxe.Occupe("E"); //valeurs crr2
-				dataE2.setModel(new DefaultComboBoxModel<String>(listeS2M));
-				i=listeS2M.length-1;
+				String[] listeE2M = Maquette.myPicaxe.Occupe("E"); //valeurs crr2
+				dataE2.setModel(new DefaultComboBoxModel<String>(listeE2M));
+				i=listeE2M.length-1;
 				while(i>0) {
-					if(listeS2M[i].equals(zd.e2)) break;
+					if(listeE2M[i].equals(zd.e2)) break;
 					i--;
 				}
 				dataE2.setSelectedIndex(i);
