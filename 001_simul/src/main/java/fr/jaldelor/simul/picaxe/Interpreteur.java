@@ -846,33 +846,30 @@ class Interpreteur implements Runnable {
 	}
 
 	private void cmd_readadc(String s) throws Exception {
-		int reg,xx;
+		int reg;
 		String ent;
 
 		String[] x = s.trim().split(",");
 		ent = swapOutput("A",x[0].trim());
 		reg = whoIsReg(x[1].trim());
 
-		xx = Pic.get(ent);
-		Pic.setReg(reg,xx);
+		Pic.setReg(reg,Pic.get(ent));
 	}
 
 	private void cmd_readtemp(String s) throws Exception {
-		int xx,reg;
+		int reg;
 		String ent;
 
 		String[] x = s.trim().split(",");
 		ent = swapOutput("E",x[0].trim());
 		reg = whoIsReg(x[1].trim());
 
-		xx = Pic.get(ent);
-		Pic.setReg(reg,xx);
+		Pic.setReg(reg,Pic.get(ent));
 	}
 
 	private void cmd_serout(String s) throws Exception {
 		int reg,pos;
 		String sort,t,v;
-		Afficheur xx;
 
 		String[] x = s.trim().split("\\s*,\\s*",3);
 		sort = swapOutput("S",x[0]);
@@ -886,8 +883,7 @@ class Interpreteur implements Runnable {
 			t = t.substring(0,pos)+v+t.substring(pos+3,t.length());
 			pos = t.indexOf("#b");
 		}
-		xx = (Afficheur)Pic.Qui(sort);
-		xx.Ecrit(t);
+		((Afficheur)Pic.Qui(sort)).Ecrit(t);
 	}
 
 }

@@ -916,7 +916,7 @@ class Interpreteur implements Runnable {
 	private void cmd_sleep(String s) throws Exception{
 		int p;
 		// sleep n sleeps 2300*n ms: sleep 2 gives 4.6 s.
-		p=(int) (2300*swapValOut(s));
+		p=2300*swapValOut(s);
 		Thread.sleep(p);
 	}
 
@@ -1067,8 +1067,7 @@ class Interpreteur implements Runnable {
 		String x[] = s.trim().split(",");
 		String ent = swapOutput("A", x[0].trim());
 		int reg=whoIsReg(x[1].trim()); 
-		int xx=Pic.get(ent);
-		Pic.setReg(reg, xx);
+		Pic.setReg(reg, Pic.get(ent));
 	}
 
 	/**
@@ -1080,8 +1079,7 @@ class Interpreteur implements Runnable {
 		String x[] = s.trim().split(",");
 		String ent = swapOutput("E", x[0].trim());
 		int reg=whoIsReg(x[1].trim()); 
-		int xx=Pic.get(ent);
-		Pic.setReg(reg, xx);
+		Pic.setReg(reg, Pic.get(ent));
 	}
 
 	/**
@@ -1095,7 +1093,6 @@ class Interpreteur implements Runnable {
 		// Drops the opening and the closing bracket of the data part.
 		String t = x[2].substring(1, x[2].length()-1);
 		x = t.trim().split("\\s*,\\s*");
-		Afficheur xx;
 		t = ""; 
 		for(int i = 0; i < x.length; i++) {
 			// A #var item is sent as its decimal value in quotes, a quoted item as is, and
@@ -1105,7 +1102,6 @@ class Interpreteur implements Runnable {
 			else t+=swapValOut(x[i]);
 			if(i < x.length-1) t+= ",";
 		}
-		xx=(Afficheur)Pic.Qui(sort);
-		xx.Ecrit(t);
+		((Afficheur)Pic.Qui(sort)).Ecrit(t);
 	}
 }
