@@ -2,6 +2,7 @@ package fr.jaldelor.simul.composants;
 
 import fr.jaldelor.simul.maquette.Maquette;
 
+import java.awt.event.KeyEvent;
 import java.util.StringTokenizer;
 
 import javax.swing.JLabel;
@@ -52,68 +53,68 @@ public class Telec extends Composant {
 	public void add(int x) {
 		char c;
 		// Maps key codes to symbols kept in the buffer; any other code is ignored.
-		switch ((char) x) {
-		case 'a':
+		switch (x) {
+		case KeyEvent.VK_NUMPAD1:
 			c = '1';
 			break;
-		case 'b':
+		case KeyEvent.VK_NUMPAD2:
 			c = '2';
 			break;
-		case 'c':
+		case KeyEvent.VK_NUMPAD3:
 			c = '3';
 			break;
-		case 'd':
+		case KeyEvent.VK_NUMPAD4:
 			c = '4';
 			break;
-		case 'e':
+		case KeyEvent.VK_NUMPAD5:
 			c = '5';
 			break;
-		case 'f':
+		case KeyEvent.VK_NUMPAD6:
 			c = '6';
 			break;
-		case 'g':
+		case KeyEvent.VK_NUMPAD7:
 			c = '7';
 			break;
-		case 'h':
+		case KeyEvent.VK_NUMPAD8:
 			c = '8';
 			break;
-		case 'i':
+		case KeyEvent.VK_NUMPAD9:
 			c = '9';
 			break;
-		case '`':
+		case KeyEvent.VK_NUMPAD0:
 			c = '0';
 			break;
-		case '&':
+		case KeyEvent.VK_UP:
 			c = '^';
 			break;
-		case '(':
+		case KeyEvent.VK_DOWN:
 			c = 'v';
 			break;
-		case '%':
+		case KeyEvent.VK_LEFT:
 			c = '<';
 			break;
-		case '\'':
+		case KeyEvent.VK_RIGHT:
 			c = '>';
 			break;
-		case '\n':
+		case KeyEvent.VK_ENTER:
 			c = 'E';
 			break;
-		case 'j':
+		case KeyEvent.VK_MULTIPLY:
 			c = '*';
 			break;
-		case 'k':
+		case KeyEvent.VK_ADD:
 			c = '+';
 			break;
-		case 'm':
+		case KeyEvent.VK_SUBTRACT:
 			c = '-';
 			break;
-		case 'o':
+		case KeyEvent.VK_DIVIDE:
 			c = '/';
 			break;
-		case '!':
+		case KeyEvent.VK_PAGE_UP:
 			c = 'U';
 			break;
-		case '"':
+		case KeyEvent.VK_PAGE_DOWN:
 			c = 'D';
 			break;
 		default:
