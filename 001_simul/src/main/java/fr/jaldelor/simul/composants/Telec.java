@@ -17,7 +17,7 @@ public class Telec extends Composant {
 	// Buffer de reception
 	private String Buf = "";
 	// Affiche du buffer
-	private JLabel tt;
+	private JLabel afficheBuf;
 
 	public Telec() {
 		super();
@@ -37,10 +37,10 @@ public class Telec extends Composant {
 	 */
 	public StringTokenizer Init(String ou, StringTokenizer l) {
 		l = super.Init(ou, l);
-		tt = new JLabel();
-		tt.setSize(200, 10);
-		tt.setLocation(25, 0);
-		add(tt);
+		afficheBuf = new JLabel();
+		afficheBuf.setSize(200, 10);
+		afficheBuf.setLocation(25, 0);
+		add(afficheBuf);
 		return l;
 	}
 
@@ -121,7 +121,7 @@ public class Telec extends Composant {
 			return;
 		}
 		Buf += c;
-		tt.setText(Buf);
+		afficheBuf.setText(Buf);
 		repaint();
 	}
 
@@ -144,7 +144,7 @@ public class Telec extends Composant {
 		// on retire le 1er octet du buffer
 		char c = Buf.charAt(0);
 		Buf = Buf.substring(1);
-		tt.setText(Buf);
+		afficheBuf.setText(Buf);
 		repaint();
 		// on decode suivant la table KeyPad
 		switch (c) {
@@ -212,7 +212,7 @@ public class Telec extends Composant {
 		// Attaches this component to the keypad input and empties any leftover keys.
 		Maquette.Ecran.ptTelec.Init(this);
 		Buf = "";
-		tt.setText(Buf);
+		afficheBuf.setText(Buf);
 		repaint();
 	}
 }
