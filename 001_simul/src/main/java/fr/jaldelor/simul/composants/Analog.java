@@ -25,7 +25,7 @@ public class Analog extends Composant {
 		if (e.isShiftDown()) mod = 10;
 		// A right or middle click raises the value and a left click lowers it, by 10 with Shift
 		// held, kept within 0 to 255.
-		if (e.getButton() != 1) { Etat += mod; if (Etat>255) Etat = 255; }
+		if (e.getButton() != MouseEvent.BUTTON1) { Etat += mod; if (Etat>255) Etat = 255; }
 		else { Etat -= mod; if (Etat<0) Etat = 0; }
 		setText(Nom+"("+Etat+")");
 	}

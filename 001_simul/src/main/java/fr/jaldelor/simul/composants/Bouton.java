@@ -20,7 +20,7 @@ public class Bouton extends Inter {
 
 	public void evtMR(MouseEvent e) {
 		// Only a left-button release ends the press.
-		if (e.getButton() != 1)return;
+		if (e.getButton() != MouseEvent.BUTTON1)return;
 		Etat = 0;
 		Affiche("ressources/"+Fichier+"_off");
 	}
