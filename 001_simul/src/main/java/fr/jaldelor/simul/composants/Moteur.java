@@ -130,13 +130,13 @@ public class Moteur extends Composant {
 			if (ctrMot != ((NbPas * Nbsp) - 2) && Entree1 != null) {
 				Entree1.set(Pin, 0);
 			}
-			if (ctrMot != (1) && Entree2 != null) {
+			if (ctrMot != 1 && Entree2 != null) {
 				Entree2.set(Pin2, 0);
 			}
 			if (ctrMot == ((NbPas * Nbsp) - 2) && Entree1 != null) {
 				Entree1.set(Pin, 1);
 			}
-			if (ctrMot == (1) && Entree2 != null) {
+			if (ctrMot == 1 && Entree2 != null) {
 				Entree2.set(Pin2, 1);
 			}
 			// Mise a jour graphique
