@@ -306,8 +306,8 @@ public class Moteur extends Composant {
 					setText(Nom);
 					Fichier = zd.fichier;
 					set(Pin, Etat);
-					int i = (Nom.length() * 10);
-					setSize(getIcon().getIconWidth() + i,
+					int offset = Nom.length() * 10;
+					setSize(getIcon().getIconWidth() + offset,
 							getIcon().getIconHeight());
 					// Values from the dialog are not clamped as they are in Init, and a parse
 					// failure ends up in the catch below.

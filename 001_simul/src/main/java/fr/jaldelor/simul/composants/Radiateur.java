@@ -196,8 +196,8 @@ public class Radiateur extends Composant {
 					setText(Nom);
 					Fichier = zd.fichier;
 					set(Pin, Etat);
-					int i = (Nom.length() * 10);
-					setSize(getIcon().getIconWidth() + i,
+					int offset = Nom.length() * 10;
+					setSize(getIcon().getIconWidth() + offset,
 							getIcon().getIconHeight());
 					// An empty name is passed to Qui as it stands, unlike in Moteur, where it
 					// clears the input.
