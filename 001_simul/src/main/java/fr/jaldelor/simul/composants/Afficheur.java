@@ -7,9 +7,9 @@ import javax.swing.JLabel;
 public class Afficheur extends Composant {
 
 	private static final long serialVersionUID = 1L;
-	JLabel[] t;
+	JLabel[] lignes;
 	String[] texte = new String[2];
-	String[] m;
+	String[] memoire;
 	boolean clear = true;
 	int pos = 0;
 	int curs = 0;
@@ -25,31 +25,31 @@ public class Afficheur extends Composant {
 		
 		texte[0] = "";
 		texte[1] = "";
-		t = new JLabel[2];
-		t[0] = new JLabel();
-		t[0].setSize(100, 50);
-		t[0].setLocation(22, 3);
-		t[0].setText(texte[0]);
-		add(t[0]);
-		t[1] = new JLabel();
-		t[1].setSize(100, 50);
-		t[1].setLocation(22, 13);
-		t[1].setText(texte[1]);
-		add(t[1]);
-		m = new String[2];
-		m[0] = "";
-		m[1] = "";
+		lignes = new JLabel[2];
+		lignes[0] = new JLabel();
+		lignes[0].setSize(100, 50);
+		lignes[0].setLocation(22, 3);
+		lignes[0].setText(texte[0]);
+		add(lignes[0]);
+		lignes[1] = new JLabel();
+		lignes[1].setSize(100, 50);
+		lignes[1].setLocation(22, 13);
+		lignes[1].setText(texte[1]);
+		add(lignes[1]);
+		memoire = new String[2];
+		memoire[0] = "";
+		memoire[1] = "";
 		return l;
 	}
 	
 	public void Hold() {
-		if(t!= null) {
+		if(lignes!= null) {
 			pos = 0;
 			curs = 0;
 			texte[0] = "";
 			texte[1] = "";
-			t[0].setText(texte[0]);
-			t[1].setText(texte[1]);
+			lignes[0].setText(texte[0]);
+			lignes[1].setText(texte[1]);
 			repaint();
 		}
 	}
@@ -65,15 +65,15 @@ public class Afficheur extends Composant {
 					if (seg.equals("1")) {
 						pos = 0; curs = 0; texte[0] = ""; texte[1] = "";
 					} else if (seg.equals("8")) {
-						// Saves both lines into m and blanks the display, so code 12 can restore
+						// Saves both lines into memoire and blanks the display, so code 12 can restore
 						// them later.
-						m[0] = texte[0];
-						m[1] = texte[1];
+						memoire[0] = texte[0];
+						memoire[1] = texte[1];
 						texte[0] = ""; texte[1] = "";
 						clear = false;
 					} else if (seg.equals("12")) {
-						texte[0] = m[0];
-						texte[1] = m[1];
+						texte[0] = memoire[0];
+						texte[1] = memoire[1];
 						clear = true;
 					} else if (seg.equals("14")) {
 						// no curs
@@ -120,8 +120,8 @@ public class Afficheur extends Composant {
 			}
 		}
 		// Labels are refreshed once after all tokens are handled, not per token.
-		t[0].setText(texte[0]);
-		t[1].setText(texte[1]);
+		lignes[0].setText(texte[0]);
+		lignes[1].setText(texte[1]);
 		repaint();
 	}
 }
