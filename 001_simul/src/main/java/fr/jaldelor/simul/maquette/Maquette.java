@@ -268,7 +268,7 @@ public class Maquette extends JPanel
 	/**
 	 * Ajout de nouveaux composants sur la maquette
 	 */
-	public void Composant()
+	public void ajoutComposant()
 	{
 		String[] l= new String[2];
 		String nom = (String) JOptionPane.showInputDialog(null, Simul.myLang.getString("_DIALOG_Q2"), Simul.myLang.getString("_DIALOG_AJOUT"), JOptionPane.QUESTION_MESSAGE, null, Composant.Liste, Composant.Liste[0]);

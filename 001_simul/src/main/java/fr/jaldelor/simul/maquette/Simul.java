@@ -449,7 +449,7 @@ public class Simul extends JFrame {
 
 	private void ajoutMaquette() {
 		if (isEdit()) {
-			myMaquette.Composant();
+			myMaquette.ajoutComposant();
 			// The flag is set directly, so the Enregistrer item is not enabled as setModif would
 			// do.
 			enModif = true;
