@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * L'interpreteur de 002_picaxe, par groupe de commandes : une maquette ouverte, alimentee, et un
+ * L'interpreteur du module picaxe, par groupe de commandes : une maquette ouverte, alimentee, et un
  * programme charge par Programmer
  */
 public class InterpreteurTest extends Pilote {
