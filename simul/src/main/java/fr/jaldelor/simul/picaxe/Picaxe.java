@@ -27,7 +27,7 @@ public class Picaxe {
      * The base class knows no pin names and returns -1, so every pin lookup here fails until a
      * subclass maps names to indexes in Connexions.
      */
-    protected int Convert(String p) { return -1; };
+    protected int Convert(String p) { return -1; }
 
     // charger le source dans l'interpreteur
     public String Load() {
@@ -98,7 +98,7 @@ public class Picaxe {
             // get and set report with false while the pin lookups report with true, so I/O faults
             // are flagged differently.
             Simul.Err(e.getMessage(), false);
-        };
+        }
         // On a failed read the caller gets 0, which cannot be told apart from a real zero.
         return x; // read value of qui
     }
@@ -112,7 +112,7 @@ public class Picaxe {
         }
         catch (Exception e) {
             Simul.Err(e.getMessage(), false);
-        };
+        }
     }
     // renvoyer la valeur du registre r
     public int getReg(int r) {
@@ -197,7 +197,7 @@ public class Picaxe {
     protected String ReverseConvert(String typ, int p)
     {
         return "";
-    };
+    }
     // renvoyer la liste des pins libres d'un type donné
     public String[] Libre(String t)
     {
